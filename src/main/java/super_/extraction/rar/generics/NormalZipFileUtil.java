@@ -249,7 +249,7 @@ public class NormalZipFileUtil extends AbstractZipFunctionUtil
                 totalUncompressedSize += realSize;
                 stringBuilderForEntry.append(numberOfFileInfoIterationsDone).append(". ")
                                          .append(filename)
-                                         .append(entry.isDirectory() ? "" : "(" + printSize(realSize) + " " + AbstractQuickZipActivity.getStringSafe(R.string.info_text_compressed_to,"compressed to") + " " + printSize(entry.getCompressedSize())).append(")");
+                                         .append(entry.isDirectory() ? "" : "(" + printSize(realSize) + " " + AbstractQuickZipActivity.getStringSafe(R.string.info_text_compressed_to,"compressed to") + " " + printSize(entry.getCompressedSize()) + ")");
                 itemsList.add(new ZipFunctionResultItem(new File(filename),stringBuilderForEntry.toString(), true, false, filename));
                 
                 tickProgress(progressHandler, progressForEachEntry);
