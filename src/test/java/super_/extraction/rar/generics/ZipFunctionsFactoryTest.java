@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,9 +20,10 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,13 +45,9 @@ public class ZipFunctionsFactoryTest {
     private final NormalZipFileUtil util = NormalZipFileUtil.getInstance();
 
     @Before
-    public void startApp() {
-        // The engine reads its texts from the running app.
+    public void startAppWithDefaultSettings() {
+        // The engine reads its texts from the running app, and the settings are shared.
         Robolectric.buildActivity(QuickZipActivity.class).setup();
-    }
-
-    @After
-    public void resetSharedSettings() {
         util.setFilenameConflictHandling(null);
         util.setFilenameConflictHandleFolders(false);
         util.setDeleteExtractedFilesOnCancel(false);
@@ -75,8 +73,10 @@ public class ZipFunctionsFactoryTest {
     /** The files below a folder as "path=content", sorted. */
     public static String listing(File folder) throws IOException {
         TreeSet<String> lines = new TreeSet<String>();
-        for (File file : Files.walk(folder.toPath()).map(path -> path.toFile()).filter(File::isFile).toArray(File[]::new)) {
-            lines.add(folder.toPath().relativize(file.toPath()) + "=" + new String(Files.readAllBytes(file.toPath()), UTF_8));
+        try (Stream<Path> paths = Files.walk(folder.toPath())) {
+            for (Path path : paths.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                lines.add(folder.toPath().relativize(path) + "=" + new String(Files.readAllBytes(path), UTF_8));
+            }
         }
         return String.join(" ", lines);
     }
