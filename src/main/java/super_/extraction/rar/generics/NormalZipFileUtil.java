@@ -365,7 +365,7 @@ public class NormalZipFileUtil extends AbstractZipFunctionUtil
          * Step 1 - We keep a list of the items that have been extracted; its size
          * is used for the progress text.
          */
-        final List<File> itemsThatWasBeenCreated = new ArrayList<File>();
+        final List<File> itemsThatHaveBeenCreated = new ArrayList<File>();
         /*
          * Step 2 - We need to create a list so that we add all items that needs
          * to be deleted. Once an item has been properly created, then we can
@@ -419,7 +419,7 @@ public class NormalZipFileUtil extends AbstractZipFunctionUtil
                 // is deleted, moved or renamed, with undo records, before any entry is written.
                 // Failures are ignored so extraction still proceeds.
                 handleAllOldFiles(destinationDirectory, actionRecordsForUndoingThisProcess, untouchableFiles);
-            } catch (Exception showImageException) {
+            } catch (Exception conflictHandlingException) {
                 
             }
             tickProgress(progressHandler, 10);
@@ -474,11 +474,11 @@ public class NormalZipFileUtil extends AbstractZipFunctionUtil
                             numberForTheProgressInfo = " " + numberOfFileInfoIterationsDone + " " + AbstractQuickZipActivity.getStringSafe(R.string.progress_text_of, "of") + " " + numberOfItems;
                         } else {
                             if (! (filenamesOrPathsWithinZipFile == null || filenamesOrPathsWithinZipFile.isEmpty())) {
-                                numberForTheProgressInfo = " " + (itemsThatWasBeenCreated.size() + 1) + " " + AbstractQuickZipActivity.getStringSafe(R.string.progress_text_of, "of") + " " + filenamesOrPathsWithinZipFile.size();
+                                numberForTheProgressInfo = " " + (itemsThatHaveBeenCreated.size() + 1) + " " + AbstractQuickZipActivity.getStringSafe(R.string.progress_text_of, "of") + " " + filenamesOrPathsWithinZipFile.size();
                             }
                         }
                         setProgressText(progressHandler, AbstractQuickZipActivity.getStringSafe(R.string.progress_text_extracting_file_X) + " " + numberForTheProgressInfo + ": " + filename);
-                        itemsThatWasBeenCreated.add(writeZipEntryToFile(zipInputStream, zipEntry, destinationDirectoryAsPath, actionRecordsForUndoingThisProcess, progressForEachEntry, progressHandler, itemsThatMustBeDeletedBeforeExit, intentChange, untouchableFiles));
+                        itemsThatHaveBeenCreated.add(writeZipEntryToFile(zipInputStream, zipEntry, destinationDirectoryAsPath, actionRecordsForUndoingThisProcess, progressForEachEntry, progressHandler, itemsThatMustBeDeletedBeforeExit, intentChange, untouchableFiles));
                         // filesToBeExtracted holds the selected names not yet found. Once the last
                         // one is written, progress is completed and the remaining entries are
                         // never read. It is null when all entries are extracted, so that path
