@@ -121,8 +121,6 @@ public class NormalZipFileUtil extends AbstractZipFunctionUtil
                 progressForEachEntry = 5;
             }
             
-            int numberOfFileInfoIterationsDone = 1;
-
             /*
              * Now, we deal with common file processing (e.g. Full extraction or partial 
              * extraction)
@@ -148,7 +146,6 @@ public class NormalZipFileUtil extends AbstractZipFunctionUtil
                 totalUncompressedSize += zipEntry.getSize();
                 
                 tickProgress(progressHandler, progressForEachEntry);
-                numberOfFileInfoIterationsDone++;
 
             }
             
@@ -260,7 +257,7 @@ public class NormalZipFileUtil extends AbstractZipFunctionUtil
             uncompressedSizeItem.setTextRepresentation(AbstractQuickZipActivity.getStringSafe(R.string.info_text_uncompressed_size_estimate, "Uncompressed Size (estimated):") + " " + printSize(totalUncompressedSize));
             
             return new ZipFunctionResult(this, file.getName(), true, true, AbstractQuickZipActivity.getStringSafe(R.string.info_text_information_for_sentence) + " " + file + " " + AbstractQuickZipActivity.getStringSafe(R.string.info_text_retrieved_successfully), 
-                                         (String) null, itemsList, file != null ? file.getAbsolutePath() : null);
+                                         null, itemsList, file != null ? file.getAbsolutePath() : null);
 
         }
         catch(ZipException zipException) {
@@ -574,7 +571,7 @@ public class NormalZipFileUtil extends AbstractZipFunctionUtil
             stringBuilderForResultText.append(zipToBeExtracted);
             stringBuilderForResultText.append(" ").append(AbstractQuickZipActivity.getStringSafe(R.string.info_text_extracted_successfully));
             resultFromThisMethod = new ZipFunctionResult(this, zipToBeExtracted.getName(), true, true, stringBuilderForResultText.toString(),
-                                                    (String) null, itemsResultList, zipToBeExtracted != null ? zipToBeExtracted.getAbsolutePath() : null);
+                                                    null, itemsResultList, zipToBeExtracted != null ? zipToBeExtracted.getAbsolutePath() : null);
         }
 
         if (! resultFromThisMethod.isSuccessful) {
@@ -1000,7 +997,6 @@ public class NormalZipFileUtil extends AbstractZipFunctionUtil
         final List<ZipFunctionResultItem> itemsResultList = new ArrayList<ZipFunctionResultItem>();
         StringBuilder stringBuilderForResultText = null;
 
-        final String sourceDirectoryAsPath = zipFileToCreate.getAbsolutePath();
         FileOutputStream fileOutputStream = null;
         ZipOutputStream zipOutputStream = null;
 
@@ -1102,7 +1098,7 @@ public class NormalZipFileUtil extends AbstractZipFunctionUtil
             stringBuilderForResultText.append(" ").append(AbstractQuickZipActivity.getStringSafe(R.string.suffix_compressed_concat)).append(" ").append(zipFileToCreate).append(" ").append(AbstractQuickZipActivity.getStringSafe(R.string.created));
             
             resultFromThisMethod = new ZipFunctionResult(this, zipFileToCreate.getName(), true, true, stringBuilderForResultText.toString(),
-                                                    (String)null, itemsResultList, zipFileToCreate != null ? zipFileToCreate.getAbsolutePath() : null);
+                                                    null, itemsResultList, zipFileToCreate != null ? zipFileToCreate.getAbsolutePath() : null);
         }
         
         if (! resultFromThisMethod.isSuccessful) {
