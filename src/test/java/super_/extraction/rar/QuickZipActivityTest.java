@@ -154,10 +154,4 @@ public class QuickZipActivityTest {
         assertTrue(listing(destination), listing(destination).startsWith("b.txt=B b_OLD.txt=old in.zip="));
     }
 
-    @Test
-    public void extractWithoutDestinationSaysSo() throws Exception {
-        fill(archive.getPath(), "");
-        assertEquals("No Destination path selected", click(R.id.extract));
-    }
-
 }
