@@ -1040,7 +1040,8 @@ public class NormalZipFileUtil extends AbstractZipFunctionUtil
                 {
                     final String errorMessage = AbstractQuickZipActivity.getStringSafe(R.string.text_error_user_cancelled_process);
                     resultFromThisMethod = new ZipFunctionResult(errorMessage, false, false, zipFileToCreate != null ? zipFileToCreate.getAbsolutePath() : null);
-                    return resultFromThisMethod;
+                    // Breaking with a result set leads to the rollback below.
+                    break;
                 } 
                 else {
                     setProgressText(progressHandler, AbstractQuickZipActivity.getStringSafe(R.string.progress_text_compressing_file_X) + " " + numberOfItemsProcessed + " " + AbstractQuickZipActivity.getStringSafe(R.string.progress_text_of, "of") + " " + numberOfItems + ": " + filePathAndFileEntry.getValue().getAbsolutePath());
@@ -1061,7 +1062,6 @@ public class NormalZipFileUtil extends AbstractZipFunctionUtil
         {
             final String errorMessage = AbstractQuickZipActivity.getStringSafe(R.string.text_error_user_cancelled_process);
             resultFromThisMethod = new ZipFunctionResult(errorMessage, false, false, zipFileToCreate != null ? zipFileToCreate.getAbsolutePath() : null);            
-            return resultFromThisMethod;
         }
         catch (final ZipException zipException)
         {

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.stream.Collectors;
@@ -162,6 +163,15 @@ public class ZipFunctionsFactoryTest {
         result = ZipFunctionsFactory.compress(Collections.<String, File>emptyMap(), destination.getPath(), null, NEEDED, null);
         assertFalse(result.isSuccessful);
         assertEquals("No files selected as contents of the zip file", result.getMessage());
+
+        // Cancelled during the first file's second read: the partial zip goes, the old one comes back.
+        write(destination, "old");
+        util.setFilenameConflictHandling(FilenameConflictHandling.RENAME_OLD_FILE);
+        pathMap.put("a.txt", write(temp.newFile("big.txt"), "A".repeat(2000)));
+        AtomicInteger checks = new AtomicInteger();
+        result = ZipFunctionsFactory.compress(pathMap, destination.getPath(), null, () -> checks.incrementAndGet() < 3, null);
+        assertFalse(result.isSuccessful);
+        assertEquals("out.zip=old", listing(destination.getParentFile()));
     }
 
     private String extractOverOldFiles(FilenameConflictHandling mode, boolean oldFileUntouchable) throws IOException {
