@@ -1086,7 +1086,12 @@ public class NormalZipFileUtil extends AbstractZipFunctionUtil
                     // Closing the ZipOutputStream writes the central directory and also closes
                     // fileOutputStream, which is never closed separately.
                     zipOutputStream.close();
-                } catch (IOException e) {}
+                } catch (IOException e) {
+                    // Without its central directory the zip is unusable, so the run fails.
+                    if (resultFromThisMethod == null) {
+                        resultFromThisMethod = new ZipFunctionResult(AbstractQuickZipActivity.getStringSafe(R.string.file) + " " + zipFileToCreate + " " + AbstractQuickZipActivity.getStringSafe(R.string.text_error_suffix_could_not_be_created) + " " + e.getMessage(), false, false, zipFileToCreate.getAbsolutePath());
+                    }
+                }
             }
         }
         
