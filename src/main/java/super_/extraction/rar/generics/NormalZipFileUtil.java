@@ -728,44 +728,46 @@ public class NormalZipFileUtil extends AbstractZipFunctionUtil
         long oneFifthOfEntrySize = zipEntry.getSize() / 4;
         long accumulatedUnprocessedEntrySize = 0;
 
-        while ((len = zipInputStream.read(b)) != -1) {
-            if (! intentChange.isRequestStillNeeded()) {
-                if (outputStream != null) {
-                    try {
-                        outputStream.close(); 
-                    } catch (IOException ex) {
+        try {
+            while ((len = zipInputStream.read(b)) != -1) {
+                if (! intentChange.isRequestStillNeeded()) {
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close(); 
+                        } catch (IOException ex) {
                         
+                        }
                     }
-                }
-                // The partly written file is still in itemsThatMustBeDeletedBeforeExit, so the
-                // caller deletes it after this exception; closing first releases the handle before
-                // that deletion.
-                throw new UserCancelledException(AbstractQuickZipActivity.getStringSafe(R.string.text_error_file_unzip_operation_cancelled));
-            } else {
-                
-                outputStream.write(b, 0, len);
-                
-                
-                if (progressAdditionForEachRead > 0) {
-                    tickProgress(progressHandler, progressAdditionForEachRead);
+                    // The partly written file is still in itemsThatMustBeDeletedBeforeExit, so the
+                    // caller deletes it after this exception; closing first releases the handle before
+                    // that deletion.
+                    throw new UserCancelledException(AbstractQuickZipActivity.getStringSafe(R.string.text_error_file_unzip_operation_cancelled));
                 } else {
-                    /*
-                     * We use size of entry as a way to determine when to show progress
-                     */
-                    if (oneFifthOfEntrySize > 0 && accumulatedUnprocessedEntrySize >= oneFifthOfEntrySize) {
-                        accumulatedUnprocessedEntrySize -= oneFifthOfEntrySize;
-                        tickProgress(progressHandler, oneFifthOfProgressForEntry);
+                
+                    outputStream.write(b, 0, len);
+                
+                
+                    if (progressAdditionForEachRead > 0) {
+                        tickProgress(progressHandler, progressAdditionForEachRead);
+                    } else {
+                        /*
+                         * We use size of entry as a way to determine when to show progress
+                         */
+                        if (oneFifthOfEntrySize > 0 && accumulatedUnprocessedEntrySize >= oneFifthOfEntrySize) {
+                            accumulatedUnprocessedEntrySize -= oneFifthOfEntrySize;
+                            tickProgress(progressHandler, oneFifthOfProgressForEntry);
+                        }
+                        accumulatedUnprocessedEntrySize += len;
                     }
-                    accumulatedUnprocessedEntrySize += len;
+
                 }
-
             }
+        } finally {
+            /*
+             * Now, we close the reference to the file on disk, also when a read or write failed.
+             */
+            outputStream.close();
         }
-
-        /*
-         * Now, we close the reference to the file on disk.
-         */
-        outputStream.close();       
         
         /*
          * Finally, we remove the file (that has already been extracted) from the
@@ -786,78 +788,82 @@ public class NormalZipFileUtil extends AbstractZipFunctionUtil
         // FileNotFoundException before an empty entry is started in the archive.
         final FileInputStream fis = new FileInputStream(file);
  
-        final ZipEntry zipEntry = new ZipEntry(relativePath);
-        zos.putNextEntry(zipEntry);
+        try {
+            final ZipEntry zipEntry = new ZipEntry(relativePath);
+            zos.putNextEntry(zipEntry);
  
-        final byte[] bytes = new byte[1024];
+            final byte[] bytes = new byte[1024];
  
-        int length;
+            int length;
         
         
-        /*
-         * We need a way to keep track of how much has been done. We have to factor
-         * in the size of each read
-         */
+            /*
+             * We need a way to keep track of how much has been done. We have to factor
+             * in the size of each read
+             */
         
-        float fileSize = file.length();
+            float fileSize = file.length();
         
-        float sizePerIteration = bytes.length;
+            float sizePerIteration = bytes.length;
         
-        int progressAdditionForEachRead = 0;
+            int progressAdditionForEachRead = 0;
         
-        if (file.length() > 0 && (bytes.length < file.length())) {
-            // Example: a 10240-byte file with a share of 30 gets 1024 / 10240 * 30 = 3 per read.
-            // Files of 1024 bytes or less, and results that truncate to 0, use the threshold
-            // branch.
-            progressAdditionForEachRead = (int) ((sizePerIteration / fileSize) * progressForEachEntry);
-        }
+            if (file.length() > 0 && (bytes.length < file.length())) {
+                // Example: a 10240-byte file with a share of 30 gets 1024 / 10240 * 30 = 3 per read.
+                // Files of 1024 bytes or less, and results that truncate to 0, use the threshold
+                // branch.
+                progressAdditionForEachRead = (int) ((sizePerIteration / fileSize) * progressForEachEntry);
+            }
         
-        int oneFifthOfProgressForEntry = progressForEachEntry / 5;
-        long oneFifthOfEntrySize = file.length() / 4;
-        long accumulatedUnprocessedEntrySize = 0;
+            int oneFifthOfProgressForEntry = progressForEachEntry / 5;
+            long oneFifthOfEntrySize = file.length() / 4;
+            long accumulatedUnprocessedEntrySize = 0;
 
 
-        while ((length = fis.read(bytes)) >= 0) {
+            while ((length = fis.read(bytes)) >= 0) {
 
-            if (! intentChange.isRequestStillNeeded()) {
-                if (zos != null) {
-                    try {
-                        // The entry is closed before the exception so the ZipOutputStream is at an
-                        // entry boundary when compress closes it.
-                        zos.closeEntry();
-                    } catch (IOException ex) {
+                if (! intentChange.isRequestStillNeeded()) {
+                    if (zos != null) {
+                        try {
+                            // The entry is closed before the exception so the ZipOutputStream is at an
+                            // entry boundary when compress closes it.
+                            zos.closeEntry();
+                        } catch (IOException ex) {
 
+                        }
                     }
-                }
-                if (fis != null) {
-                    try {
-                        fis.close();
-                    } catch (IOException ex) {
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (IOException ex) {
 
+                        }
                     }
-                }
-                throw new UserCancelledException(AbstractQuickZipActivity.getStringSafe(R.string.text_error_file_zip_operation_cancelled));
-            } else {
-                zos.write(bytes, 0, length);
-                if (progressAdditionForEachRead > 0) {
-                    tickProgress(progressHandler, progressAdditionForEachRead);
+                    throw new UserCancelledException(AbstractQuickZipActivity.getStringSafe(R.string.text_error_file_zip_operation_cancelled));
                 } else {
-                    /*
-                     * We use size of entry as a way to determine when to show progress
-                     */
-                    if (accumulatedUnprocessedEntrySize >= oneFifthOfEntrySize) {
-                        accumulatedUnprocessedEntrySize -= oneFifthOfEntrySize;
-                        tickProgress(progressHandler, oneFifthOfProgressForEntry);
+                    zos.write(bytes, 0, length);
+                    if (progressAdditionForEachRead > 0) {
+                        tickProgress(progressHandler, progressAdditionForEachRead);
+                    } else {
+                        /*
+                         * We use size of entry as a way to determine when to show progress
+                         */
+                        if (accumulatedUnprocessedEntrySize >= oneFifthOfEntrySize) {
+                            accumulatedUnprocessedEntrySize -= oneFifthOfEntrySize;
+                            tickProgress(progressHandler, oneFifthOfProgressForEntry);
+                        }
+                        accumulatedUnprocessedEntrySize += length;
                     }
-                    accumulatedUnprocessedEntrySize += length;
                 }
+
             }
 
+            // closeEntry must precede the next putNextEntry on the same stream.
+            zos.closeEntry();
+        } finally {
+            // Closed also when putNextEntry, a read or a write failed.
+            fis.close();
         }
-
-        // closeEntry must precede the next putNextEntry on the same stream.
-        zos.closeEntry();
-        fis.close();
     }
     
     private File handleFilenameConflict(File newFile, List<IZipFileUtilActionRecord> actionRecordsForUndoingThisProcess, List untouchableFiles) {
