@@ -675,10 +675,15 @@ public class NormalZipFileUtil extends AbstractZipFunctionUtil
             }
         } else {
             /*
-             *  Create missing parent directories.
+             *  Create missing parent directories. The topmost one created gets the undo record;
+             *  deleting it also deletes those below it.
              */
-            if (! newFile.getParentFile().exists()) {
-                newFile.getParentFile().mkdirs();
+            File topmostMissingDirectory = null;
+            for (File directory = newFile.getParentFile(); ! directory.exists(); directory = directory.getParentFile()) {
+                topmostMissingDirectory = directory;
+            }
+            if (topmostMissingDirectory != null && newFile.getParentFile().mkdirs()) {
+                actionRecordsForUndoingThisProcess.add(new FileCreated(topmostMissingDirectory));
             }
             /*
              * We have to create an empty file so we can set up an output stream that
