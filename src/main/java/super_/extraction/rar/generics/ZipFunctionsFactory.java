@@ -233,7 +233,8 @@ public class ZipFunctionsFactory {
 
     /**
      * The destination is a file here, not a directory. Missing parent directories and an empty
-     * destination file are created before writing, so canWrite can be checked on a real file.
+     * destination file are created before writing, so canWrite can be checked on a real file; that
+     * empty file is then deleted again.
      */
     public static ZipFunctionResult compress(final Map<String, File> pathMap, final String destination, ProgressHandler progressHandler, IntentChange intentChange, final List<String> untouchablePaths) {
         if (pathMap == null || pathMap.size() == 0) {
@@ -244,13 +245,13 @@ public class ZipFunctionsFactory {
             return new ZipFunctionResult(AbstractQuickZipActivity.getStringSafe(R.string.factory_error_no_destination_path_selected, "No Destination path selected"), true, false, destination);
         }
         final File file = new File(destination);
+        final boolean createdForTheChecks = !file.exists();
         if (!file.exists()) {
             File parent = file.getParentFile();
             if (parent != null) {
                 // The mkdirs result is ignored; a failure shows up as createNewFile failing below.
                 parent.mkdirs();
             }
-            // Nothing here removes this empty file if the compression below fails.
             try {
                 file.createNewFile();
             } catch (IOException e) {
@@ -266,6 +267,10 @@ public class ZipFunctionsFactory {
             String resultLine = file.getName() + " "
                     + AbstractQuickZipActivity.getStringSafe(R.string.factory_error_suffix_cannot_be_modified, "cannot be modified");
             return new ZipFunctionResult(resultLine, true, false, destination);
+        }
+        if (createdForTheChecks) {
+            // Removed again, so the util does not take it for an old file in a name conflict.
+            file.delete();
         }
         return runOnUtils(new AbstractZipOperationAdapter() {
 

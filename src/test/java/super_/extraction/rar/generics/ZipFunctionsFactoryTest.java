@@ -147,6 +147,8 @@ public class ZipFunctionsFactoryTest {
 
     @Test
     public void compressWritesAZipOfTheGivenFiles() throws IOException {
+        // A new destination is no name conflict, so the zip keeps its name.
+        util.setFilenameConflictHandling(FilenameConflictHandling.RENAME_NEW_FILE);
         Map<String, File> pathMap = new TreeMap<String, File>();
         pathMap.put("a.txt", write(temp.newFile("a.txt"), "A"));
         pathMap.put("sub/b.txt", write(temp.newFile("b.txt"), "B"));
