@@ -246,7 +246,7 @@ public class ZipFunctionsFactory {
         }
         final File file = new File(destination);
         final boolean createdForTheChecks = !file.exists();
-        if (!file.exists()) {
+        if (createdForTheChecks) {
             File parent = file.getParentFile();
             if (parent != null) {
                 // The mkdirs result is ignored; a failure shows up as createNewFile failing below.
